@@ -336,7 +336,7 @@ public class EzLicenseConfig implements Serializable {
       EzLicExceptionBase.throwLicenseException("Invalid ezconfig file", 11);
     }
     
-    catch (Exception ge) {
+    catch (RuntimeException ge) {
       System.err.println("Exception: " + ge.getMessage());
       EzLicExceptionBase.throwLicenseException("Unable to read from ezconfig", 10);
     }

@@ -330,7 +330,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			
 			viInst.parseVendorCookie(fvc);
 			if(viInst.getEval()){
-				setExpirationDate(new Date((new Date()).getTime() + 86400000 *
+				setExpirationDate(new Date((new Date()).getTime() + 86400000L *
 					viInst.getLuPolicy().getDemoExpirationDays()));//msec/day
 				setQuotaValue(viInst.getLuPolicy().getDemoQuotaLimit());
 				setLicenseModeBitmap(getLicenseModeBitmap() | 1 | 2);

@@ -126,8 +126,8 @@ public class EzLicenseVendorInfo {
       tok = st.nextToken();
       
       StringTokenizer st2 = new StringTokenizer(tok, "=");
-      if ( ( st2.hasMoreTokens() && ( name = st2.nextToken() ) == null ) || 
-           ( st2.hasMoreTokens() && ( data = st2.nextToken() ) == null ) )
+      if ( ( !st2.hasMoreTokens() || ( name = st2.nextToken() ) == null ) || 
+           ( !st2.hasMoreTokens() || ( data = st2.nextToken() ) == null ) )
         EzLicExceptionBase.throwLicenseException(1, null);
       
       if ( name.equalsIgnoreCase("dom") )
