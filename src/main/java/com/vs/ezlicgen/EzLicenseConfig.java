@@ -246,6 +246,7 @@ public class EzLicenseConfig implements Serializable {
   }
   public void setVendorLuPolicy(EzLicenseVendorLuPolicy x) {
     vendorLuPolicy = x;
+    dirty = true;
   }
 
   /** 

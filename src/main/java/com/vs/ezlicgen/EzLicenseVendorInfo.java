@@ -127,7 +127,7 @@ public class EzLicenseVendorInfo {
       
       StringTokenizer st2 = new StringTokenizer(tok, "=");
       if ( ( !st2.hasMoreTokens() || ( name = st2.nextToken() ) == null ) || 
-           ( !st2.hasMoreTokens() || ( data = st2.nextToken() ) == null ) )
+           ( tok.indexOf('=') < 0 || st2.hasMoreTokens() && ( data = st2.nextToken() ) == null ) )
         EzLicExceptionBase.throwLicenseException(1, null);
       
       if ( name.equalsIgnoreCase("dom") )

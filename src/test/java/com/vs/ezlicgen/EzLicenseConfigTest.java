@@ -52,6 +52,10 @@ public class EzLicenseConfigTest extends TestSupport {
 		assertEquals(500, back.getVendorLuPolicy().getCpuMhzToLu());
 		assertEquals(tmp.getRoot().getAbsolutePath(), back.getInstallDir());
 		assertNull(back.getLicenseKey());
+
+		back.setVendorLuPolicy(new EzLicenseVendorLuPolicy());
+		back.saveConfig();
+		assertEquals(20, EzLicenseConfig.loadConfig().getVendorLuPolicy().getCpuMhzToLu());
 	}
 
 	@Test

@@ -47,6 +47,12 @@ public class EzLicenseVendorInfoTest {
 		assertEquals(500, pol.getCpuMhzToLu());
 		assertEquals(2, pol.getFloatUserToLu());
 		assertEquals(9, pol.getLuToNamedUser());
+
+		EzLicenseVendorInfo noPhone = vendor();
+		noPhone.setPhone("");
+		parsed.parseVendorCookie(noPhone.makeVendorCookie());
+		assertEquals("vendor.example", parsed.getDomain());
+		assertEquals(null, parsed.getPhone());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class EzLicenseExample {
 		parsed.parseVendorCookie(cookie);
 		System.out.println("vendor cookie: " + cookie);
 		System.out.println("parsed back: domain=" + parsed.getDomain() + ", created="
-			+ parsed.getCreationTimestamp() + ", float users per unit="
+			+ parsed.getCreationTimestamp() + ", license units per float user="
 			+ parsed.getLuPolicy().getFloatUserToLu());
 		
 		//license units that a floating key for N users consumes under that policy
