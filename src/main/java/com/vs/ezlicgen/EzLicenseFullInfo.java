@@ -104,30 +104,25 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		String subpartKey, String subpartCookie,
 		String[] subpartOpt, boolean subpartEnforce)
 	throws EzLicExceptionBase {
-		//startAll
 		if(creationDate == null){
 			creationDate = new Date();
 		}
 		EzLicenseFullInfo info = new EzLicenseFullInfo();
 		
-		//startSingleUser
 		info.setLicenseModelCode(1);
 		info.setLicenseTypeCode(subpartTrial == false ? 1 : 2);
 		
-		//subpart
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
 		info.setOptions(joinOptions(subpartOpt));
 		info.setCustomKey(subpartKey);
 		info.setCustomCookie(subpartCookie);
 		
-		//subpart to endSingleUser
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
 		info.setEnforce(subpartEnforce);
 		info.setUserHostNetName(username);
 		
-		//endAll
 		info.setCreationDate(creationDate);
 		info.setCreationTimestamp(creationDate.getTime());
 		info.setCreatorUsername(creatorUsername);
@@ -147,33 +142,28 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		String subpartKey, String subpartCookie,
 		String[] subpartOpt, boolean subpartEnforce)
 	throws EzLicExceptionBase {
-		//startAll
 		if(creationDate == null){
 			creationDate = new Date();
 		}
 		EzLicenseFullInfo info = new EzLicenseFullInfo();
 		
-		//startServer
 		info.setLicenseModelCode(2);
 		info.setLicenseTypeCode(usageType);
 		
 		
 		info.setUsageValue(cpuCount);
 		
-		//subpart
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
 		info.setOptions(joinOptions(subpartOpt));
 		info.setCustomKey(subpartKey);
 		info.setCustomCookie(subpartCookie);
 		
-		//serverToEnd
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
 		info.setEnforce(subpartEnforce);
 		info.setUserHostNetName(hostname);
 		
-		//endAll
 		info.setCreationDate(creationDate);
 		info.setCreationTimestamp(creationDate.getTime());
 		info.setCreatorUsername(creatorUsername);
@@ -192,7 +182,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			Date expirationDate, long usageLimit, String[] subpartOpt,
 			boolean subpartEnforce)
 	throws EzLicExceptionBase {
-		//startAll
 		if(creationDate == null){
 			creationDate = new Date();
 		}
@@ -206,25 +195,21 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		EzLicenseFullInfo info = new EzLicenseFullInfo();
 		
-		//startFloat
 		info.setLicenseModelCode(1);//yes, single user!
 		info.setUsageValue(floatLimit);
 		info.setLicenseTypeCode(3);
 		
-		//subpart
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
 		info.setOptions(joinOptions(subpartOpt));
 		info.setCustomKey("service=" + svc);
 		info.setCustomCookie("license-server=none");
 		
-		//subpart to floatToEnd
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
 		info.setEnforce(subpartEnforce);
 		info.setUserHostNetName(netName);
 		
-		//endAll
 		info.setCreationDate(creationDate);
 		info.setCreationTimestamp(creationDate.getTime());
 		info.setCreatorUsername(creatorUsername);
@@ -267,7 +252,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		appPwd = appPassword;
 		
-		//varDesc
 		boolean gendFromVendor = false;
 		boolean vendorKeyLoaded = false;
 		String key = null;
@@ -275,13 +259,11 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		long luConsumption = 0;
 		EzLicenseVendorInfo viInst;
 		
-		//searchSekret
 		decryptedPass = Crypt.decode("dyAuYCM/bV==", topSecretPass,
 			"opensesame");
 		if(!(decryptedPass.equals("wyzawik") || decryptedPass.equals(
 			"boohawak"))
 		){
-			//checkGeneral
 			licenseConfig = EzLicenseConfig.loadConfig();
 			
 			if(myUsername == null || (!myUsername.equals(
@@ -290,11 +272,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 					"Configuration for user '" + myUsername + "' not found.");
 			}
 			
-			//luDecrement
 			luConsumption = luConsumption(
 				licenseConfig.getVendorLuPolicy());
 			
-			//verifyFlow
 			long flow_2_balance = licenseConfig.getQuotaLast() -
 				licenseConfig.getQuotaBalance() + luConsumption;
 			
@@ -308,7 +288,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 					"Bad lu consumption: " + luConsumption, 9);
 			}
 			
-			//verifyEzlmKey
 			EzLicenseInfo licInfo = new EzLicenseInfo();
 			
 			String keySeed = Crypt.decode("dyAuYCM/bV==", "QtejQ8G/WciuXr==", decodeSeed);
@@ -323,7 +302,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			HashMap optMap = EzLicenseCustomUtil.parseString(vopt);
 			String texp = (String) optMap.get("trialexpcap");
 			
-			//saveInst
 			String fvc = licInfo.getCustomCookie();
 			
 			viInst = new EzLicenseVendorInfo();
@@ -362,14 +340,12 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 				}
 			}
 			
-			//ecommCheck
 			if(!(viInst.getECommerce() || decryptedPass.equals(
 				"zagwgab"))){
 				EzLicExceptionBase.throwLicenseException(12,
 					"E-Commerce Capability");
 			}
 			
-			//floatCheck
 			if(getLicenseModelCode() == 1 &&
 				getLicenseTypeCode() == 3 &&
 				viInst.getLuPolicy().getFloatUserToLu() <= 1){
@@ -403,7 +379,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			viInst.parseVendorCookie(licenseInfo);
 		}
 		
-		//create_key
 		if(!vendorKeyLoaded){
 			if(EzLicenseInfo.checkDebug(5)){
 				System.err.println("generateKey: about to compose key."
@@ -412,7 +387,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 					+ ", key version=" + getKeyVersion());
 			}
 			
-			//buildKey: field ids are the ones understood by fieldToken
+			//field ids are the ones understood by fieldToken
 			int[] keyFields = null;
 			
 			int[] fixedFields = { 19, 20, 21, 22, 23 }; 
@@ -706,7 +681,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			EzLicExceptionBase.throwLicenseException(7, null);
 		}
 
-		//start chain-specifics
 		EzLicenseFullInfo vendorKeyInfo = new EzLicenseFullInfo();
 		
 		vendorKeyInfo.parseLicenseKey(oldKey, hostname, ownerProduct,
@@ -807,7 +781,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		String verifyKeyPub = PkCrypt.makePublicKey(verifyKey);
 		
-		//preloadNew
 		EzLicenseFullInfo newKeyInfo = new EzLicenseFullInfo();
 		newKeyInfo.loadKey(newKey,PRODUCT_NAME,verifyKeyPub);
 		newKeyInfo.getKeyVersion();
@@ -828,7 +801,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		EzLicenseFullInfo oldKeyInfo = new EzLicenseFullInfo();
 		
-		//preloadOld
 		oldKeyInfo.licenseConfig = EzLicenseConfig.checkFileExists() ?
 			EzLicenseConfig.loadConfig() : null;
 
@@ -853,7 +825,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			oldKeyInfo.getKeyVersion();
 		}
 		
-		//checkAuth
 		if(myUsername == null ||
 				(!(myUsername.equals(newKeyInfo.getUserHostNetName())
 					|| myUsername.equals(wessyf)))) {
@@ -889,7 +860,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			}
 		}
 		
-		//updateConfig
 		if(oldKey == null){
 			// if no old key, it's an initial installation
 			EzLicenseFullInfo keyGen = new EzLicenseFullInfo();
@@ -932,7 +902,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 				"EasyLicenser installation is corrupted.");
 		}
 
-		//checkAuth
 		if(myUsername == null ||
 				(!(myUsername.equals(oldKeyConfig.getUserName())
 					|| myUsername.equals(wessyf)
@@ -987,7 +956,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 	}
 	
 	
-	//regenKey
 	public static EzLicenseFullInfo regenLicenseKey(String oldKey,
 			long oldQuotaBalance, String newKey)
 	throws EzLicExceptionBase {
@@ -998,7 +966,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		String phrase, String oldKey, long oldQuotaBalance,
 		String newKey) throws EzLicExceptionBase {
 		
-		//initVars
 		EzLicenseFullInfo oldKeyInfo = new EzLicenseFullInfo();
 		EzLicenseFullInfo newKeyInfo = new EzLicenseFullInfo();
 		
@@ -1095,7 +1062,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			EzLicExceptionBase.throwLicenseException(7, errMesg);
 		}
 		
-		//have checks
 		long quotaNoDate_valueInput = newKeyInfo.getQuotaValue();
 		
 		if(thePass.equals("boohawak") &&
@@ -1128,7 +1094,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 					(oldQuotaBalance > 0 ? oldQuotaBalance : 0));
 		}
 		
-		//processOpts: merge old options into differing new ones for non-expiring old keys
+		//merge old options into differing new ones for non-expiring old keys
 		String retrValue = null;
 		
 		if(newKeyInfo.getOptions() != null && (!newKeyInfo.getOptions().equals(""))){
@@ -1222,7 +1188,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 	}
 	
 	
-	//localHelpers
 	private void loadKey(String key) throws EzLicExceptionBase {
 		loadKey(key, null, null);
 	}
@@ -1445,7 +1410,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		}
 	}
 	
-	//util
 	private static String mergeOptions(String ooptions, String noptions)
 		throws EzLicExceptionBase {
 
@@ -1475,7 +1439,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		return saveFields;
 	}
 	
-	//keyGen
 	private String composeKey(int[] orderedKey, int fieldCount){
 		
 		if(fieldCount == 0){
@@ -1661,7 +1624,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 	private void chainFrom(EzLicenseFullInfo oldKeyInfo)
 	throws EzLicExceptionBase {
 		
-		//chainedKeyId
 		setChainedKeyId(oldKeyInfo.getId());
 		if(getLicenseModelCode() == 2 || (getLicenseModelCode() == 1 &&
 				getLicenseTypeCode() == 3)){
