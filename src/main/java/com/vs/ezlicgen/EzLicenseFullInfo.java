@@ -100,9 +100,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		Date creationDate, String creatorUsername,
 		String endCustomerCompanyName, String productName,
 		String appPassword, String username,
-		boolean subpartTrial, Date expirationDate, long usageLimit,
-		String subpartKey, String subpartCookie,
-		String[] subpartOpt, boolean subpartEnforce)
+		boolean trial, Date expirationDate, long usageLimit,
+		String customKey, String customCookie,
+		String[] options, boolean enforce)
 	throws EzLicExceptionBase {
 		if(creationDate == null){
 			creationDate = new Date();
@@ -110,17 +110,17 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		EzLicenseFullInfo info = new EzLicenseFullInfo();
 		
 		info.setLicenseModelCode(1);
-		info.setLicenseTypeCode(subpartTrial == false ? 1 : 2);
+		info.setLicenseTypeCode(trial == false ? 1 : 2);
 		
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
-		info.setOptions(joinOptions(subpartOpt));
-		info.setCustomKey(subpartKey);
-		info.setCustomCookie(subpartCookie);
+		info.setOptions(joinOptions(options));
+		info.setCustomKey(customKey);
+		info.setCustomCookie(customCookie);
 		
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
-		info.setEnforce(subpartEnforce);
+		info.setEnforce(enforce);
 		info.setUserHostNetName(username);
 		
 		info.setCreationDate(creationDate);
@@ -139,8 +139,8 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		String appPassword, String hostname,
 		long cpuCount, int usageType,
 		Date expirationDate, long usageLimit,
-		String subpartKey, String subpartCookie,
-		String[] subpartOpt, boolean subpartEnforce)
+		String customKey, String customCookie,
+		String[] options, boolean enforce)
 	throws EzLicExceptionBase {
 		if(creationDate == null){
 			creationDate = new Date();
@@ -155,13 +155,13 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
-		info.setOptions(joinOptions(subpartOpt));
-		info.setCustomKey(subpartKey);
-		info.setCustomCookie(subpartCookie);
+		info.setOptions(joinOptions(options));
+		info.setCustomKey(customKey);
+		info.setCustomCookie(customCookie);
 		
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
-		info.setEnforce(subpartEnforce);
+		info.setEnforce(enforce);
 		info.setUserHostNetName(hostname);
 		
 		info.setCreationDate(creationDate);
@@ -179,8 +179,8 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			String endCustomerCompanyName, String serviceName,
 			String productName, String appPassword, String netName,
 			long floatLimit,
-			Date expirationDate, long usageLimit, String[] subpartOpt,
-			boolean subpartEnforce)
+			Date expirationDate, long usageLimit, String[] options,
+			boolean enforce)
 	throws EzLicExceptionBase {
 		if(creationDate == null){
 			creationDate = new Date();
@@ -201,13 +201,13 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		info.setExpirationDate(expirationDate);
 		info.setQuotaValue(usageLimit);
-		info.setOptions(joinOptions(subpartOpt));
+		info.setOptions(joinOptions(options));
 		info.setCustomKey("service=" + svc);
 		info.setCustomCookie("license-server=none");
 		
 		info.setEndCustomerCompanyName(endCustomerCompanyName);
 		info.setProductName(productName);
-		info.setEnforce(subpartEnforce);
+		info.setEnforce(enforce);
 		info.setUserHostNetName(netName);
 		
 		info.setCreationDate(creationDate);
@@ -653,8 +653,8 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 	
 	public static EzLicenseFullInfo generateChainedKey(String oldKey, 
 			String hostname, String ownerProduct, String ownerAppPwd, 
-			long usersToAdd, boolean subpartChgExp, Date newExpirationDate, 
-			boolean subpartChgQta, long newUsageLimit, String[] opts)
+			long usersToAdd, boolean isNewExpirationDate, Date newExpirationDate, 
+			boolean isNewQuotaLimit, long newUsageLimit, String[] opts)
 	throws EzLicExceptionBase{
 		if(EzLicenseInfo.checkDebug(5)){
 			System.err.println("EzLicenseFullInfo.generateChainedKey: enter.");
@@ -663,9 +663,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			System.err.println("   appPassword: "
 				+ (ownerAppPwd == null ? null : "****"));
 			System.err.println("   userLimitIncrement: " + usersToAdd);
-			System.err.println("   isNewExpirationDate: " + subpartChgExp);
+			System.err.println("   isNewExpirationDate: " + isNewExpirationDate);
 			System.err.println("   newExpirationDate: " + newExpirationDate);
-			System.err.println("   isNewQuotaLimit: " + subpartChgQta);
+			System.err.println("   isNewQuotaLimit: " + isNewQuotaLimit);
 			System.err.println("   newQuotaLimit: " + newUsageLimit);
 			System.err.println("   newOptions: " + opts);
 			System.err.println("   sourceLicenseKey: " + oldKey);
@@ -704,7 +704,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		vendorKeyInfo.setChainedKeyId(vendorKeyInfo.getId());
 		
-		long oldUsersToAdd = vendorKeyInfo.getUsageValue();
+		long oldUserLimit = vendorKeyInfo.getUsageValue();
 		vendorKeyInfo.setUsageValue(vendorKeyInfo.getUsageValue() + usersToAdd);
 		
 		if(opts != null){
@@ -716,7 +716,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		vendorKeyInfo.setCreationDate(creationDate);
 		vendorKeyInfo.setCreationTimestamp(creationDate.getTime());
 		
-		if(subpartChgExp){
+		if(isNewExpirationDate){
 			vendorKeyInfo.setExpirationDate(newExpirationDate);
 			if(newExpirationDate == null){
 				vendorKeyInfo.setLicenseModeBitmap(vendorKeyInfo.
@@ -727,7 +727,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 					getLicenseModeBitmap() | 1);
 			}
 		}
-		if(subpartChgQta){
+		if(isNewQuotaLimit){
 			vendorKeyInfo.setQuotaValue(newUsageLimit);
 			if(newUsageLimit < 0){
 				vendorKeyInfo.setLicenseModeBitmap(vendorKeyInfo.
@@ -742,7 +742,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		//credit back the units consumed by the key being chained
 		licenseConfig.setQuotaBalance(
 			(long) (licenseConfig.getQuotaBalance() +
-			((long)oldUsersToAdd * licenseConfig.getVendorLuPolicy()
+			((long)oldUserLimit * licenseConfig.getVendorLuPolicy()
 			.getFloatUserToLu()))
 			);
 		licenseConfig.saveConfig();
@@ -755,7 +755,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			try {
 				licenseConfig.setQuotaBalance(
 					(long) (licenseConfig.getQuotaBalance() -
-					((long)oldUsersToAdd * licenseConfig
+					((long)oldUserLimit * licenseConfig
 					.getVendorLuPolicy().getFloatUserToLu()))
 					);
 				licenseConfig.saveConfig();
