@@ -395,7 +395,6 @@ public class EzLicenseConfig implements Serializable {
       
       // Delete old file, call it the new one
       cfgFile.delete();
-      cfgFile = new File(filename);
       if ( newCfgFile.renameTo(cfgFile) == false )
         throw new Exception("*** Cannot rename new config file ***");
         

@@ -741,9 +741,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		
 		//credit back the units consumed by the key being chained
 		licenseConfig.setQuotaBalance(
-			(long) (licenseConfig.getQuotaBalance() +
-			((long)oldUserLimit * licenseConfig.getVendorLuPolicy()
-			.getFloatUserToLu()))
+			licenseConfig.getQuotaBalance() +
+			oldUserLimit * licenseConfig.getVendorLuPolicy()
+			.getFloatUserToLu()
 			);
 		licenseConfig.saveConfig();
 		
@@ -754,9 +754,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			//undo the credit before rethrowing
 			try {
 				licenseConfig.setQuotaBalance(
-					(long) (licenseConfig.getQuotaBalance() -
-					((long)oldUserLimit * licenseConfig
-					.getVendorLuPolicy().getFloatUserToLu()))
+					licenseConfig.getQuotaBalance() -
+					oldUserLimit * licenseConfig
+					.getVendorLuPolicy().getFloatUserToLu()
 					);
 				licenseConfig.saveConfig();
 			} catch(Throwable t){
@@ -1279,8 +1279,6 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 				(getCreatorUsername() == null
 					? "No creator" : "Invalid/no creation date"));
 		}
-		
-		return;
 	}
 	
 	public long getLuConsumption(EzLicenseVendorLuPolicy luPolicy)
@@ -1429,7 +1427,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 	
 	//rotates the field order by a time-based offset
 	private int[] shuffle(int[] keyFields, int fieldCount){
-		int initOffset = (int) (((new Date().getTime()) % (367)) % 367);
+		int initOffset = (int) (new Date().getTime() % 367);
 		int[] saveFields = new int[fieldCount];
 		for(int fldNum = 0;fldNum < fieldCount;fldNum++){
 			saveFields[(fldNum + initOffset) % fieldCount] =

@@ -85,7 +85,6 @@ public class EzLicenseVendorInfo {
    * Create the encoded string representation of vendor-related info and policy information.
    */
   public String makeVendorCookie() {
-    String cook = null;
     return Crypt.encode("dyAuYCM/bV==",
                         new StringBuffer()
                           .append("dom=").append(getDomain()).append(";")
