@@ -885,9 +885,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 				+ myUsername);
 		}
 		
-		boolean checkOldToo = EzLicenseConfig.checkFileExists();
+		boolean configExists = EzLicenseConfig.checkFileExists();
 
-		if(!checkOldToo){
+		if(!configExists){
 			EzLicExceptionBase.throwLicenseException(11,
 				"EasyLicenser installation is already deactivated.");
 		}
@@ -918,41 +918,41 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 				+ " deactivated");
 		}
 
-		String consumePath = "Removed on " + 
+		String confirmation = "Removed on " + 
 			(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")).format(new Date());
 		if(oldKeyConfig.getInstallDir() != null){
-			consumePath += (", installDir: " + oldKeyConfig.getInstallDir());
+			confirmation += (", installDir: " + oldKeyConfig.getInstallDir());
 		}
 		if(oldKeyConfig.getHostName() != null){
-			consumePath += (", hostName: " + oldKeyConfig.getHostName());
+			confirmation += (", hostName: " + oldKeyConfig.getHostName());
 		}
 		if(oldKeyConfig.getUserName() != null){
-			consumePath += (", userName: " + oldKeyConfig.getUserName());
+			confirmation += (", userName: " + oldKeyConfig.getUserName());
 		}
 		if(oldKeyConfig.getCompanyName() != null){
-			consumePath += (", companyName: " + oldKeyConfig.getCompanyName());
+			confirmation += (", companyName: " + oldKeyConfig.getCompanyName());
 		}
 		if(oldKeyConfig.getInstallDate() != null){
-			consumePath += (", installDate: " + (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")).format(oldKeyConfig.getInstallDate()));
+			confirmation += (", installDate: " + (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")).format(oldKeyConfig.getInstallDate()));
 		}
 		if(oldKeyConfig.getLastUseDate() != null){
-			consumePath += (", lastUseDate: " + (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")).format(oldKeyConfig.getLastUseDate()));
+			confirmation += (", lastUseDate: " + (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z")).format(oldKeyConfig.getLastUseDate()));
 		}
-		consumePath += (", quotaToDate: " + oldKeyConfig.getQuotaToDate() +
+		confirmation += (", quotaToDate: " + oldKeyConfig.getQuotaToDate() +
 				", quotaLast: " + oldKeyConfig.getQuotaLast() +
 				", quotaBalance: " + oldKeyConfig.getQuotaBalance());
 		if(oldKeyConfig.getLicenseKey() != null){
-			consumePath += (", licenseKey: " + oldKeyConfig.getLicenseKey());
+			confirmation += (", licenseKey: " + oldKeyConfig.getLicenseKey());
 		}
 		
 		if(EzLicenseInfo.checkDebug(5)){
 			System.err.println("confirmation token prior to encoding:\n" +
-				consumePath);
+				confirmation);
 		}
 		
 		EzLicenseConfig.removeConfig("ak/tYEH1aUu=");
 		
-		return Crypt.encode("dyAuYCM/bV==", consumePath, SEKRET_AGENT);
+		return Crypt.encode("dyAuYCM/bV==", confirmation, SEKRET_AGENT);
 	}
 	
 	
@@ -1062,7 +1062,7 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			EzLicExceptionBase.throwLicenseException(7, errMesg);
 		}
 		
-		long quotaNoDate_valueInput = newKeyInfo.getQuotaValue();
+		long newKeyQuota = newKeyInfo.getQuotaValue();
 		
 		if(thePass.equals("boohawak") &&
 			oldKeyInfo.getExpirationDate() == null &&
@@ -1095,13 +1095,13 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		}
 		
 		//merge old options into differing new ones for non-expiring old keys
-		String retrValue = null;
+		String mergedOptions = null;
 		
 		if(newKeyInfo.getOptions() != null && (!newKeyInfo.getOptions().equals(""))){
 			if(oldKeyInfo.getOptions() == null || (!newKeyInfo.getOptions().equals(oldKeyInfo.getOptions()))){
 				if(oldKeyInfo.getExpirationDate() == null){
-					retrValue = mergeOptions(oldKeyInfo.getOptions(),newKeyInfo.getOptions());
-					newKeyInfo.setOptions(retrValue);
+					mergedOptions = mergeOptions(oldKeyInfo.getOptions(),newKeyInfo.getOptions());
+					newKeyInfo.setOptions(mergedOptions);
 				}
 			}
 		}
@@ -1111,35 +1111,35 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 		newKeyInfo.generateKey(null,phrase,saveCookie,false,newKeyInfo.getAppPwd());
 		
 		if(thePass.equals("boohawak") || thePass.equals("wyzawik")){
-			EzLicenseVendorInfo viOld = new EzLicenseVendorInfo();
-			viOld.parseVendorCookie(saveCookie);
+			EzLicenseVendorInfo viNew = new EzLicenseVendorInfo();
+			viNew.parseVendorCookie(saveCookie);
 				
 			EzLicenseConfig elc = EzLicenseConfig.loadConfig();
 			elc.setUpgradeDate(new Date());
 			elc.setExpireDate(newKeyInfo.getExpirationDate());
 			elc.setLicenseMode(newKeyInfo.getLicenseModeBitmap());
-			if(!viOld.getEval()){
+			if(!viNew.getEval()){
 				elc.setEval(false);
 			}
-			if(viOld.getECommerce()){
+			if(viNew.getECommerce()){
 				elc.setECommerce(true);
 			} else if(oldKeyInfo.getExpirationDate() != null){
                 elc.setECommerce(false);
 			}
-			elc.setOptions(retrValue);
-			elc.setEdition(viOld.getEdition());
-			elc.setVendorDomain(viOld.getDomain());
-			elc.setVendorPhone(viOld.getPhone());
-			elc.setQuotaLast(quotaNoDate_valueInput);
+			elc.setOptions(mergedOptions);
+			elc.setEdition(viNew.getEdition());
+			elc.setVendorDomain(viNew.getDomain());
+			elc.setVendorPhone(viNew.getPhone());
+			elc.setQuotaLast(newKeyQuota);
 			if(oldKeyInfo.getExpirationDate() != null){
-				elc.setQuotaToDate(quotaNoDate_valueInput);
+				elc.setQuotaToDate(newKeyQuota);
 			} else {
 				elc.setQuotaToDate(elc.getQuotaToDate() +
-						quotaNoDate_valueInput);
+						newKeyQuota);
 			}
 			elc.setQuotaBalance(newKeyInfo.getQuotaValue());
 			elc.setUpgradeDate(new Date());
-			elc.setVendorLuPolicy(viOld.getLuPolicy());
+			elc.setVendorLuPolicy(viNew.getLuPolicy());
 			elc.setLicenseKey(newKeyInfo.getLicenseKey());
 			elc.setUserName(newKeyInfo.getUserHostNetName());
 			elc.setCompanyName(newKeyInfo.getEndCustomerCompanyName());
@@ -1213,14 +1213,14 @@ public class EzLicenseFullInfo extends EzLicenseInfo {
 			fieldName = null;
 			fieldValue = null;
 			
-			String field_rhs = keyTok.nextToken();
-			StringTokenizer nvpTok = new StringTokenizer(field_rhs,"=");
+			String fieldStr = keyTok.nextToken();
+			StringTokenizer nvpTok = new StringTokenizer(fieldStr,"=");
 			if(nvpTok.hasMoreTokens() && (fieldName = nvpTok.nextToken()) == null
 				|| nvpTok.hasMoreTokens() && (fieldValue = nvpTok.nextToken()) == null){
 				EzLicExceptionBase.throwLicenseException(1, null);
 			}
 			
-			fieldValue = field_rhs.substring(field_rhs.indexOf("=")+1);
+			fieldValue = fieldStr.substring(fieldStr.indexOf("=")+1);
 			
 			field = lookupKey(fieldName);
 			
